@@ -215,7 +215,7 @@ hunyin, yousheng, lingsheng, chunyinyue, dj, xianchang, quyi, guagnchangwu, xiju
                                            .withColumn("gradelog", round(lit(max_grade) * ($"log" / $"maxlog")).cast(DoubleType)) 
                                            .withColumn("total", sum($"num").over(window_keyword))
                                            .filter(($"total" > s"${threshold_keyword}").and($"gradelog".isNotNull))
-    val df_predict = vectorAssembler.transform(df_predict_read)
+    val df_predict = vectorAssembler.transform(df_predict_read.na.drop(features_array))
                                                .withColumnRenamed("gradelog", "label")
     val df_predict_final = model.transform(df_predict)
 

@@ -64,7 +64,8 @@ class LtrTest {
   }
 
   @Test def writesTheLabelledRowsThatPassTheFiltersAndRerunsOverThem(): Unit = {
-    // rain's summed num (2) is not above threshold_keyword 2; every num of ones is 1; love's num 0 has no log.
+    // rain's summed num (2) is not above threshold_keyword 2; every num of ones is 1; love's num 0 has no log;
+    // love's num 1000 has a null feature.
     val expected = Set(("love", 10000.0, 4.0), ("love", 100.0, 2.0), ("love", 1.0, 0.0), ("sun", 1000.0, 4.0), ("sun", 10.0, 1.0))
     loadStub()
     val hdfsLocation = newHdfsLocation()

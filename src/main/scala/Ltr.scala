@@ -1,7 +1,6 @@
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.expressions.Window
-import org.apache.spark.sql.types._
 import org.apache.spark.ml.feature.VectorAssembler
 import ml.dmlc.xgboost4j.scala.spark.{TrackerConf, XGBoostRegressor}
 import java.io._
@@ -15,7 +14,6 @@ object Ltr {
                             .config("spark.sql.warehouse.dir", warehouseLocation)
                             .enableHiveSupport()
                             .getOrCreate()
-    val sc = spark.sparkContext
     import spark.implicits._
     
     spark.sparkContext.setLogLevel("ERROR")
@@ -210,11 +208,11 @@ hunyin, yousheng, lingsheng, chunyinyue, dj, xianchang, quyi, guagnchangwu, xiju
     // 2. A num of 0 or less gives a null log. A keyword whose maxlog is 0 (every num is 1) divides
     // by zero, giving a null gradelog. The filter removes those rows, along with keywords whose
     // summed num is not above threshold_keyword.
-    val df_predict_read = df_yesterday_read.withColumn("log", log10($"num").cast(DoubleType))
-                                           .withColumn("maxlog", max("log").over(window_keyword).cast(DoubleType))
-                                           .withColumn("gradelog", round(lit(max_grade) * ($"log" / $"maxlog")).cast(DoubleType)) 
+    val df_predict_read = df_yesterday_read.withColumn("log", log10($"num"))
+                                           .withColumn("maxlog", max("log").over(window_keyword))
+                                           .withColumn("gradelog", round(lit(max_grade) * ($"log" / $"maxlog"))) 
                                            .withColumn("total", sum($"num").over(window_keyword))
-                                           .filter(($"total" > s"${threshold_keyword}").and($"gradelog".isNotNull))
+                                           .filter(($"total" > threshold_keyword).and($"gradelog".isNotNull))
     val df_predict = vectorAssembler.transform(df_predict_read.na.drop(features_array))
                                                .withColumnRenamed("gradelog", "label")
     val df_predict_final = model.transform(df_predict)

@@ -89,7 +89,7 @@ object Ltr {
       if (diff < new_period)  new_weight else 1.0
     })
 
-    // step 1: feature assembler 
+    // feature assembler 
     val features_array = Array("is_vip", "single", // song info
                                "choric", "timelength", 
                                "final_ownercount", "final_playcount", 
@@ -127,7 +127,7 @@ hunyin, yousheng, lingsheng, chunyinyue, dj, xianchang, quyi, guagnchangwu, xiju
     // default.
     val df_final_read = spark.sql(sql_final_read).na.drop()
 
-    // The order of features_array fixes each feature's slot in the vector. Prediction at 199
+    // The order of features_array fixes each feature's slot in the vector. Prediction below
     // reuses this assembler, so both sides line up.
     val vectorAssembler = new VectorAssembler().setInputCols(features_array)
                                                .setOutputCol("features")
@@ -217,7 +217,7 @@ hunyin, yousheng, lingsheng, chunyinyue, dj, xianchang, quyi, guagnchangwu, xiju
                                                .withColumnRenamed("gradelog", "label")
     val df_predict_final = model.transform(df_predict)
 
-    // The view name must match the FROM clause of the insert at 254.
+    // The view name must match the FROM clause of the insert below.
     df_predict_final.createOrReplaceTempView("prediction_test_data")
     // The table is stored as '|'-delimited text. A '|' inside a keyword, singer or song name would
     // shift the later columns on read.

@@ -108,8 +108,8 @@ object Ltr {
 
     // An empty SHOW PARTITIONS result means the date_end partition is missing. The job stops and
     // returns before any read, training or write.
-    val data_end_empty = spark.sql(s"SHOW PARTITIONS ${datatable}_final_combine_data PARTITION(cdt='${date_end}')").head(1).isEmpty
-    if (data_end_empty) {
+    val date_end_empty = spark.sql(s"SHOW PARTITIONS ${datatable}_final_combine_data PARTITION(cdt='${date_end}')").head(1).isEmpty
+    if (date_end_empty) {
       println(s"table ${datatable}_final_combine_data of ${date_end} is empty")
       spark.stop()
       return
